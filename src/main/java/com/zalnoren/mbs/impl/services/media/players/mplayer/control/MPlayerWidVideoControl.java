@@ -175,6 +175,7 @@ public class MPlayerWidVideoControl implements VideoControl {
             // wrapped in one, keeping only its text.
             try {
                 doSetDisplayFullScreen(_fullscreen);
+                this.fullscreen = _fullscreen;
             } catch (MediaException e) {
                 throw e;
             } catch (Exception e) {
