@@ -104,19 +104,22 @@ public class MonitoredProcess {
 	}
 
 	/**
-	 * Ends the process and waits for it up to `wait` ms. Returns its exit code, or
-	 * Integer.MIN_VALUE when it is still alive, after the callback's onCloseHang.
+	 * Ends the process and waits for it up to `wait` ms. When it is still alive the callback's
+	 * onCloseHang is called and the wait repeated. Returns its exit code, or Integer.MIN_VALUE
+	 * when it is still alive then.
 	 */
 	public int destroy(int wait) {
 		process.destroy();
-		try {
-			if (process.waitFor(wait, TimeUnit.MILLISECONDS)) {
-				return process.exitValue();
+		for (int i = 0; i < 2; i++) {
+			try {
+				if (process.waitFor(wait, TimeUnit.MILLISECONDS)) {
+					return process.exitValue();
+				}
+			} catch (InterruptedException e) {
 			}
-		} catch (InterruptedException e) {
-		}
-		if (callback != null) {
-			callback.onCloseHang(this);
+			if (i == 0 && callback != null) {
+				callback.onCloseHang(this);
+			}
 		}
 		return Integer.MIN_VALUE;
 	}

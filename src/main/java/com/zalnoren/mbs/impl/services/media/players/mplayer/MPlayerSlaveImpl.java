@@ -884,15 +884,6 @@ public class MPlayerSlaveImpl implements MPlayer {
 
   void
   handleIO(String line) {
-    if (!USE_SKIPLINES) {
-      if ("Starting playback...".equals(line)) {
-        if (log.getDebug()) {
-          log.debug("[MPlayer] RX:(" + line + ") -> notifyInit(true)", null);
-        }
-        notifyInit(true);
-      }
-    }
-
     if (line.length() > 1) {
       // Lines beginning with an escape sequence are ignored.
       if (line.charAt(0) != 27) {
@@ -908,6 +899,15 @@ public class MPlayerSlaveImpl implements MPlayer {
             }
           }
         }
+      }
+    }
+    // notified after the line is handled, so that it is no answer to the next command
+    if (!USE_SKIPLINES) {
+      if ("Starting playback...".equals(line)) {
+        if (log.getDebug()) {
+          log.debug("[MPlayer] RX:(" + line + ") -> notifyInit(true)", null);
+        }
+        notifyInit(true);
       }
     }
   }
