@@ -93,9 +93,13 @@ public abstract class AbstractPlayer implements Player, EventSender, LogPlugin {
 	public synchronized void prefetchMedia() throws MediaException {
 		realizeMedia();
 		if (state == REALIZED) {
-			state = doPrefetch() ? STARTED : PREFETCHED;
-			if (state == STARTED) {
-				sendEvent("playerStarted", null);
+			boolean started = doPrefetch();
+			// the back end may have closed the player meanwhile
+			if (state == REALIZED) {
+				state = started ? STARTED : PREFETCHED;
+				if (started) {
+					sendEvent("playerStarted", null);
+				}
 			}
 		}
 	}
@@ -104,8 +108,10 @@ public abstract class AbstractPlayer implements Player, EventSender, LogPlugin {
 		prefetchMedia();
 		if (state == PREFETCHED) {
 			doStart();
-			state = STARTED;
-			sendEvent("playerStarted", null);
+			if (state == PREFETCHED) {
+				state = STARTED;
+				sendEvent("playerStarted", null);
+			}
 		}
 	}
 
@@ -113,8 +119,10 @@ public abstract class AbstractPlayer implements Player, EventSender, LogPlugin {
 		assertState(UNREALIZED, STARTED);
 		if (state == STARTED) {
 			doStop();
-			state = PREFETCHED;
-			sendEvent("playerStopped", null);
+			if (state == STARTED) {
+				state = PREFETCHED;
+				sendEvent("playerStopped", null);
+			}
 		}
 	}
 
