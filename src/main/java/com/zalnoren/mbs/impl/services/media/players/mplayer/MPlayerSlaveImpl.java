@@ -365,13 +365,19 @@ public class MPlayerSlaveImpl implements MPlayer {
         && state >= 3 && state <= 4)
     {
       metaInfo = new Hashtable(10);
-      getProp("get_meta_artist", "ANS_META_ARTIST=", "author");
-      getProp("get_meta_title", "ANS_META_TITLE=", "title");
-      getProp("get_meta_year", "ANS_META_YEAR=", "date");
-      getProp("get_meta_album", "ANS_META_ALBUM=", "album");
-      getProp("get_meta_comment", "ANS_META_COMMENT=", "comment");
-      getProp("get_meta_genre", "ANS_META_GENRE=", "genre");
-      getProp("get_meta_track", "ANS_META_TRACK=", "track");
+      try {
+        getProp("get_meta_artist", "ANS_META_ARTIST=", "author");
+        getProp("get_meta_title", "ANS_META_TITLE=", "title");
+        getProp("get_meta_year", "ANS_META_YEAR=", "date");
+        getProp("get_meta_album", "ANS_META_ALBUM=", "album");
+        getProp("get_meta_comment", "ANS_META_COMMENT=", "comment");
+        getProp("get_meta_genre", "ANS_META_GENRE=", "genre");
+        getProp("get_meta_track", "ANS_META_TRACK=", "track");
+      } catch (RuntimeException e) {
+        // a failed query caches nothing, so the next call asks again
+        metaInfo = null;
+        throw e;
+      }
     }
 
     return metaInfo;
@@ -380,6 +386,9 @@ public class MPlayerSlaveImpl implements MPlayer {
   public
   String getProperty(String property) {
     final String result = cmd("get_property " + property, true, true);
+    if(result == null){
+      throw new IllegalArgumentException("Cannot get response (" + property + ")");
+    }
     return result.substring(result.indexOf("=") + 1);
   }
 
@@ -572,7 +581,7 @@ public class MPlayerSlaveImpl implements MPlayer {
       log.debug("[MPlayer] TX: " + cmd2, null);
     }
     try {
-      {
+      synchronized (cmdSynch) {
 
         synchronized (ioSync) {
           cmdOn = true;
@@ -734,6 +743,8 @@ public class MPlayerSlaveImpl implements MPlayer {
 
         if(result2.length() > 0) {
           ch = result2.charAt(0);
+        } else {
+          return result2;
         }
       }
       ch = result2.charAt(result2.length() - 1);
@@ -975,6 +986,7 @@ public class MPlayerSlaveImpl implements MPlayer {
       }
     } catch (Exception ex) {
       log.error("Failed to load URI: " + uri, ex);
+      throw new MediaException("Failed to load URI: " + uri);
     }
     if (MEASURE) {
       measure("[MPlayer] loadFile()", t0);

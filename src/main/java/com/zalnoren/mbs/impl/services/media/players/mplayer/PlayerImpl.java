@@ -46,10 +46,10 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer {
 
    
    /**
-    * Read once when the class loads; when true, each lifecycle step prints its elapsed time
-    * through measure.
+    * Read when the class loads, and again by main; when true, each lifecycle step prints its
+    * elapsed time through measure.
     */
-   private static final boolean MEASURE_SUMMARY = Boolean
+   private static boolean MEASURE_SUMMARY = Boolean
    .getBoolean("media.mplayer.measure.summary");
 
    /**
@@ -376,6 +376,7 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer {
               "media.mplayer.measure" , "true");
             System.getProperties().put(
               "media.mplayer.measure.summary" , "true");              
+            MEASURE_SUMMARY = Boolean.getBoolean("media.mplayer.measure.summary");
             System.getProperties().put(
               "media.mplayer.identify.urls" , ",file,http,rtsp"); 
             System.getProperties().put("media.mplayer.skipLines" , "true");

@@ -5,6 +5,7 @@ package com.zalnoren.mbs.impl.services.media.players.mplayer;
 
 import static org.junit.Assert.*;
 
+import com.zalnoren.mbs.impl.services.media.players.mplayer.control.MPlayerWidVideoControl;
 import com.zalnoren.mbs.services.media.MediaException;
 import com.zalnoren.mbs.services.media.Player;
 import com.zalnoren.mbs.services.media.control.AdvancedImageTonalityControl;
@@ -63,6 +64,10 @@ public class VideoTest {
 		} catch (MediaException e) {
 			// the control must be shown first
 		}
+		// a native window id is taken as mode 1 is
+		vc.initDisplayMode(MPlayerWidVideoControl.USE_NATIVE_ID, root);
+		p.prefetchMedia();
+		p.closePlayer();
 		vc = show(TestBundle.video(4), "");
 		try {
 			vc.initDisplayMode(1, root);
@@ -82,6 +87,8 @@ public class VideoTest {
 		Thread.sleep(1000);
 		vc.setDisplayFullScreen(true);
 		assertTrue(TestBundle.slave(p).isFullscreen());
+		vc.setDisplayFullScreen(false);
+		assertFalse(TestBundle.slave(p).isFullscreen());
 		try {
 			vc.getSnapshot(null);
 			fail();

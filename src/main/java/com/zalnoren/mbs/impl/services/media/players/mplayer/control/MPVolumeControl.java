@@ -55,9 +55,9 @@ public class MPVolumeControl implements VolumeControl {
 		try {
 			String value = mplayer.getProperty("mute").toLowerCase();
 			
-			// Muted when the property reads "yes" or "0", ignoring case; a failed read counts as
+			// Muted when the property reads "yes" or "1", ignoring case; a failed read counts as
 			// not muted.
-			return "yes".equals(value) || "0".equals(value);
+			return "yes".equals(value) || "1".equals(value);
 		} catch (Throwable t) {
 			return false;
 		}

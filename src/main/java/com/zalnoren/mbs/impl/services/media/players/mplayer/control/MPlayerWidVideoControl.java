@@ -70,9 +70,10 @@ public class MPlayerWidVideoControl implements VideoControl {
             throw new IllegalStateException("Display mode already initialized");
         }
 
-        // Only mode value 1 is accepted, and its argument must be a Long carrying the window
-        // handle; every other mode throws without changing state.
+        // Only mode values 1 and USE_NATIVE_ID are accepted, and the argument must be a Long
+        // carrying the window handle; every other mode throws without changing state.
         switch (_mode) {
+            case USE_NATIVE_ID:
             case 1: {
             	if (arg instanceof Long) {
                     final Long wid = (Long) arg;
@@ -88,7 +89,7 @@ public class MPlayerWidVideoControl implements VideoControl {
                 throw new IllegalArgumentException("Only initDisplayMode(USE_DIRECT_VIDEO) mode is supported!");
             }
         }
-        // Mode 1 has no display object to hand back, so a successful call returns null.
+        // The mode has no display object to hand back, so a successful call returns null.
         return null;
     }
 
