@@ -324,11 +324,11 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer {
    }
 
    public void sendEvent(String evt, Object data) {
-      // State is set to 0 first, so a repeated playerClosed does no second teardown. Once
+      // State is set to CLOSED first, so a repeated playerClosed does no second teardown. Once
       // doDeallocate completes, player is null, so doClose adds nothing. The event is always
       // passed on to the superclass.
-      if (state != 0 && "playerClosed".equals(evt)) {
-         state = 0;
+      if (state != CLOSED && "playerClosed".equals(evt)) {
+         state = CLOSED;
          doDeallocate();
          doClose();
       }
@@ -439,9 +439,9 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer {
       // Goes through setSource, which reloads in the running process when the slave state allows
       // it.
       sc.setSource("file://d://develop/samples/mmedia-proj/mp3/x3.mp3");
-      // State 0 is what sendEvent sets on playerClosed; the second loop runs only if that has not
+      // CLOSED is what sendEvent sets on playerClosed; the second loop runs only if that has not
       // happened.
-      if( player.getPlayerState() != 0) {
+      if( player.getPlayerState() != CLOSED) {
       dur = (int) player.getDuration();
       for( int i=0; i < dur && i < 30; i++ ) {
          System.out.println("[2] pos:" + player.getMediaTime());
