@@ -402,7 +402,7 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer {
         getSourceControl(VideoControl.class.getName());
       
       if( video != null)
-        ((VideoControl) video).initDisplayMode( 1, new Long(1382432));
+        video.initDisplayMode( 1, new Long(1382432));
       
       final SourceControl sc = (SourceControl) player.
       getSourceControl(SourceControl.class.getName());      

@@ -76,9 +76,7 @@ public class MPlayerWidVideoControl implements VideoControl {
             case USE_NATIVE_ID:
             case 1: {
             	if (arg instanceof Long) {
-                    final Long wid = (Long) arg;
-	
-	                this.handle = wid.longValue();
+	                this.handle = ((Long) arg).longValue();
 	                this.mode = _mode;
 	                break;
             	} else {
