@@ -110,9 +110,9 @@ public class MediaActivator implements BundleActivator {
         // The loop index doubles as the plug-in category: it selects both the header name and the
         // matching CLASS_NAMES entry, and is passed on to processEntry.
         for (int i = 0, size = HEADERS.length; i < size; i++){
-        	Object tmp = headers.get(HEADERS[i]);
-        	if (tmp != null) {
-        		processEntry(tmp.toString(), i);
+        	Object value = headers.get(HEADERS[i]);
+        	if (value != null) {
+        		processEntry(value.toString(), i);
         	}
         }
 	}

@@ -660,8 +660,8 @@ public class MPlayerSlaveImpl implements MPlayer {
                 }
                 break;
               }
-              String tmp = lastLine;
-              if (tmp == null || ((!tmp.startsWith(expectedPrefix)))) {
+              String line = lastLine;
+              if (line == null || ((!line.startsWith(expectedPrefix)))) {
                 if (DEBUG_CMD_SKIP) {
                   if (lastLine != null) {
                     System.out.println("RX[skip]: " + lastLine);
@@ -675,9 +675,9 @@ public class MPlayerSlaveImpl implements MPlayer {
                 continue;
               }
               if (DEBUG_CMD && log.getDebug()) {
-                log.debug("[cmd_prefix] cmd(" + cmd2 + ") matched /w prefix: '" + tmp + "'", null);
+                log.debug("[cmd_prefix] cmd(" + cmd2 + ") matched /w prefix: '" + line + "'", null);
               }
-              ret = tmp;
+              ret = line;
               expectedPrefix = null;
 
               ioSync.notifyAll();

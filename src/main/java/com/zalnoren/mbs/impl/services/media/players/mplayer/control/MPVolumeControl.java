@@ -26,9 +26,9 @@ public class MPVolumeControl implements VolumeControl {
 			value = "0";
 		}
 
-		int tmp = 0;
+		int level = 0;
 		try {
-			tmp = (new Float(value)).intValue();
+			level = (new Float(value)).intValue();
 		} catch (Exception e) {
 			// Fallback for text replies: for "Volume: 50 %" the number lies between "volume: " and
 			// the character before '%', giving 50; without either marker the level is -1.
@@ -44,9 +44,9 @@ public class MPVolumeControl implements VolumeControl {
 					newValue = "-1";
 				}
 			}
-			tmp = (new Float(newValue)).intValue();
+			level = (new Float(newValue)).intValue();
 		}
-		return tmp;
+		return level;
 	}
 
 	public boolean isMuted() {
