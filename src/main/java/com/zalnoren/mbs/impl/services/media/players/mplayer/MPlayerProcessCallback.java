@@ -92,13 +92,12 @@ class MPlayerProcessCallback implements TerminalMonitoredProcessCallback {
             log.debug("[MPlayer] killMPlayer executing " + killcmd, null);
          }
          try {
-            MonitoredProcess kill;
             StringTokenizer st = new StringTokenizer(killcmd, " ");
             String[] cmd = new String[st.countTokens()];
             for (int i = 0; i < cmd.length; i++) {
                cmd[i] = st.nextToken();
             }
-            kill = new MonitoredProcess(cmd, 100L, false, null);
+            MonitoredProcess kill = new MonitoredProcess(cmd, 100L, false, null);
             kill.waitFor();
          } catch (Throwable e) {
             log.error("[MPlayer] Failed to kill MPlayer process", e);
